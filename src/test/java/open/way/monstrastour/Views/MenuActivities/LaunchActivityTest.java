@@ -29,9 +29,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import open.way.monstrastour.R;
 import open.way.monstrastour.Views.TrekActivities.TrekNavigationActivity;
@@ -63,13 +63,8 @@ public class LaunchActivityTest {
         return "[" + activity.getString(id) + "]";
     }
 
-    /** The activities started so far, oldest first, taken off the list. */
-    private List<String> started() {
-        List<String> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            started.add(0, intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction());
-        }
-        return started;
+    private List<String> startedNames() {
+        return started().stream().map(LaunchRun::name).collect(Collectors.toList());
     }
 
     @Test
@@ -114,7 +109,7 @@ public class LaunchActivityTest {
         start(SENSORS);
         answerVoiceCheck(activity, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL);
         idle(controller, Duration.ofSeconds(5));
-        assertEquals(Arrays.asList(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA), started());
+        assertEquals(Arrays.asList(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA), startedNames());
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertFalse(appFolder().exists());
     }
@@ -197,7 +192,7 @@ public class LaunchActivityTest {
         pressMediaButton(activity);
         assertTrue(activity.isFinishing());
         idle(controller, Duration.ofSeconds(5));
-        assertEquals(Arrays.asList(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, TrekNavigationActivity.class.getName()), started());
+        assertEquals(Arrays.asList(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, TrekNavigationActivity.class.getName()), startedNames());
     }
 
     @Test

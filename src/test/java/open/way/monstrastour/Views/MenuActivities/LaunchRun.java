@@ -36,6 +36,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.TreeMap;
 
 import open.way.monstrastour.R;
@@ -131,10 +132,27 @@ public class LaunchRun {
             action.run();
             return false;
         } catch (SecurityException exit) {
-            return exit.getMessage().startsWith("System.exit");
+            if (!exit.getMessage().startsWith("System.exit")) {
+                throw exit;
+            }
+            return true;
         } finally {
             System.setSecurityManager(null);
         }
+    }
+
+    /** The activities started so far, oldest first, taken off the list. */
+    static List<Intent> started() {
+        LinkedList<Intent> started = new LinkedList<>();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started.addFirst(intent);
+        }
+        return started;
+    }
+
+    /** The class an intent starts, or else its action. */
+    static String name(Intent intent) {
+        return intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction();
     }
 
     static File appFolder() {
@@ -185,18 +203,15 @@ public class LaunchRun {
         for (String phrase : textToSpeech == null ? Arrays.<String>asList() : shadowOf(textToSpeech).getSpokenTextList()) {
             System.out.println("Spoken: " + phrase);
         }
-        LinkedList<String> started = new LinkedList<>();
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+        for (Intent intent : started()) {
             TreeMap<String, String> extras = new TreeMap<>();
             if (intent.getExtras() != null) {
                 for (String key : intent.getExtras().keySet()) {
                     extras.put(key, Arrays.deepToString(new Object[] {intent.getExtras().get(key)}));
                 }
             }
-            started.addFirst("Started: " + (intent.getComponent() != null
-                    ? intent.getComponent().getClassName() : intent.getAction()) + " " + extras);
+            System.out.println("Started: " + name(intent) + " " + extras);
         }
-        started.forEach(System.out::println);
         printFiles(appFolder());
         System.out.println(ended ? "The app ended the process: System.exit(0) was called (and caught here)."
                 : activity.isFinishing() ? "The launch screen finished." : "The launch screen is still open.");
