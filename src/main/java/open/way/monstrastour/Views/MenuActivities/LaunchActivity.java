@@ -647,6 +647,7 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
                 {
                     //Si l'utilisateur a bien donné les autorisations demandées alors l'application pourra créer les différents dossiers nécessaires à son bon fonctionnement
                     initialiseFileSystem();
+                    initialiseErrorLogFile();
 
                     //Si les autorisations sont données dans l'application le compte à rebours lançant les script de demarrage peut commencer.
                     cdtLaunchVocalText.start();
