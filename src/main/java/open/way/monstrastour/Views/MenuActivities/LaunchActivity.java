@@ -738,6 +738,7 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
                 FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory()+"/MonStrasTour"+"/Miscellaneous" +FILENAME);
                 byte[] data="4".getBytes();
                 for(byte b : data) { fos.write(b); }
+                fos.close();
             }
             catch(Exception e){Log.e("initialiseFileSystem",e.toString());}
             Log.i("initialiseFileSystem","cote");
@@ -749,6 +750,7 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
                 FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory()+"/MonStrasTour"+"/Miscellaneous"+ FILENAME);
                 byte[] data="0".getBytes();
                 for(byte b : data) { fos.write(b); }
+                fos.close();
             }
             catch(Exception e){Log.e("initialiseFileSystem",e.toString());}
             Log.i("initialiseFileSystem","correct_degrees");
@@ -760,6 +762,7 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
                 FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory()+"/MonStrasTour"+"/Miscellaneous" + FILENAME);
                 byte[] data="48".getBytes();
                 for(byte b : data) { fos.write(b); }
+                fos.close();
             }
             catch(Exception e){Log.e("initialiseFileSystem",e.toString());}
             Log.i("initialiseFileSystem","champ_magne");
@@ -771,6 +774,7 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
                 FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory()+"/MonStrasTour"+"/Miscellaneous" + FILENAME);
                 byte[] data="0".getBytes();
                 for(byte b : data) { fos.write(b); }
+                fos.close();
             }
             catch(Exception e){Log.e("initialiseFileSystem",e.toString());}
             Log.i("initialiseFileSystem","decli_magne");
@@ -928,6 +932,7 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
                 FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory()+"/MonStrasTour"+"/Miscellaneous" +FILENAME);
                 byte[] data="10".getBytes();
                 for(byte b : data) { fos.write(b); }
+                fos.close();
             }
             catch(Exception e){Log.e("initialiseFileSystem",e.toString());}
             Log.i("initialiseFileSystem","temps");
@@ -938,6 +943,7 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
                 FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory()+"/MonStrasTour"+"/Miscellaneous" +FILENAME);
                 byte[] data="0".getBytes();
                 for(byte b : data) { fos.write(b); }
+                fos.close();
             }
             catch(Exception e){Log.e("initialiseFileSystem",e.toString());}
             Log.i("initialiseFileSystem","additionalInformation");
