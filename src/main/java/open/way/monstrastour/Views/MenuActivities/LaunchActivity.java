@@ -93,10 +93,10 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
         layoutId = R.layout.launch_view;
         setContentView(layoutId);
 
-        ivLaunch = (ImageView) findViewById(R.id.ivLaunch);
+        ivLaunch = findViewById(R.id.ivLaunch);
         ivLaunch.setImageDrawable(getDrawable(R.drawable.launch_monstrastour));
 
-        linearlayout = (LinearLayout) findViewById(R.id.linearlayout);
+        linearlayout = findViewById(R.id.linearlayout);
 
         /* Font Size Initialisation */
         initialiseFontSize();
@@ -109,17 +109,17 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
         // Each of the three sensors is checked separately, and any missing one marks the phone
         // rejected and shows the refusal text. Rejection does not stop onCreate: the speech check
         // still runs, and onActivityResult then skips permissions, files and the launch timer.
-        if((sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null))
+        if (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null)
         {
             phoneRejected =true;
             initialiseRejectionView();
         }
-        if((sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null))
+        if (sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null)
         {
             phoneRejected =true;
             initialiseRejectionView();
         }
-        if((sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) == null))
+        if (sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) == null)
         {
             phoneRejected =true;
             initialiseRejectionView();
@@ -132,7 +132,7 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         /* Accessibility initialisation */
-        accessibilityManager = (AccessibilityManager)getSystemService(android.content.Context.ACCESSIBILITY_SERVICE);
+        accessibilityManager = (AccessibilityManager)getSystemService(Context.ACCESSIBILITY_SERVICE);
         vocalFeedback = new ArrayList<>();
 
         /*Text to Speech initialisation */
@@ -187,7 +187,7 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
         mediaSession = new MediaSessionCompat(this, "MediaSessionCompat");
         // FLAG_HANDLES_MEDIA_BUTTONS and an active session let headset button presses reach
         // MediaSessionCallback while this screen exists.
-        mediaSession.setCallback(new LaunchActivity.MediaSessionCallback());
+        mediaSession.setCallback(new MediaSessionCallback());
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
         mediaSession.setActive(true);
 
@@ -408,7 +408,7 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
     {
         // The parent extra carries this class, which is Serializable. finish drops the launch
         // screen, so Back from the next screen does not return here.
-        Intent intent = new Intent(LaunchActivity.this, activityClass);
+        Intent intent = new Intent(this, activityClass);
         intent.putExtra("parent", this.getClass());
         startActivity(intent);
         finish();
@@ -421,7 +421,7 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
         Configuration config = getResources().getConfiguration();
         // Pins the text scale to 1 whatever the user's font size setting, so sp sizes such as the
         // 28 sp refusal text keep their laid-out size.
-        config.fontScale = (float) 1;
+        config.fontScale = 1;
 
         getBaseContext().getResources().updateConfiguration(config, getResources().getDisplayMetrics());
     }
@@ -432,11 +432,11 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
      */
     private void initialiseRejectionView()
     {
-        ImageView rejectedImage = (ImageView)findViewById(R.id.ivLaunch);
+        ImageView rejectedImage = findViewById(R.id.ivLaunch);
         linearlayout.removeView(rejectedImage);
 
 
-        tvLaunch = (TextView) findViewById(R.id.tvLaunch);
+        tvLaunch = findViewById(R.id.tvLaunch);
         tvLaunch.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         tvLaunch.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
         tvLaunch.setText(getString(R.string.sensorRejectionMessage));
