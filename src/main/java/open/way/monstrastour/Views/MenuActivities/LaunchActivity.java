@@ -534,7 +534,7 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
 
         if (permissionsList.size() > 0)
         {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 // The answer arrives in onRequestPermissionsResult under
                 // REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS.
@@ -593,7 +593,7 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
      */
     private boolean addPermission(List<String> permissionsList, String permission)
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
             {
