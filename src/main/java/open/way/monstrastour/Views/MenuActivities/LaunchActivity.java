@@ -358,7 +358,7 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
         {
             if(queueFlush)
             {
-                textToSpeech.speak(vocalFeedback.toString().replace(",", ","), TextToSpeech.QUEUE_FLUSH, null, null);
+                textToSpeech.speak(vocalFeedback.toString(), TextToSpeech.QUEUE_FLUSH, null, null);
             }
             else
             {
