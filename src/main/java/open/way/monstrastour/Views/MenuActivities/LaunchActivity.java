@@ -674,12 +674,12 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
     private void initialiseFileSystem(){
         Log.i("initialiseFileSystem","in");
         /* ***** Création des dossiers */
-        File SD = new File(Environment.getExternalStorageDirectory()+"/MonStrasTour");
+        File appDirectory = new File(Environment.getExternalStorageDirectory()+"/MonStrasTour");
         try
         {
-            if (! SD.isDirectory())
+            if (! appDirectory.isDirectory())
             {
-                SD.mkdirs(); // Création de l'arborescence
+                appDirectory.mkdirs(); // Création de l'arborescence
             }
         }
         catch(Exception e){Log.e("initialiseFileSystem",e.toString());}
@@ -949,12 +949,12 @@ public class LaunchActivity extends Activity implements SensorEventListener, Tex
             Log.i("initialiseFileSystem","additionalInformation");
         }
 
-        File SD2 = new File(Environment.getExternalStorageDirectory()+"/MonStrasTour/Enr_trajet");
+        File routesDirectory = new File(Environment.getExternalStorageDirectory()+"/MonStrasTour/Enr_trajet");
         try
         {
             // Enr_trajet is seeded only when the folder itself is missing. An existing folder is
             // left as it is, even without select4.txt or Rando.
-            if (! SD2.isDirectory())
+            if (! routesDirectory.isDirectory())
             {
                 new File(Environment.getExternalStorageDirectory()+"/MonStrasTour/Enr_trajet").mkdirs(); // Création de l'arborescence
 
